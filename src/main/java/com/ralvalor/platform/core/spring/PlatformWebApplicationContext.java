@@ -129,13 +129,13 @@ public class PlatformWebApplicationContext extends AbstractRefreshableWebApplica
                 logger.warn("未找到IJMXOperator的实现类");
             }
         }
-        try {
-            Collection<BaseModule> modules = getBeansOfType(BaseModule.class).values();
-            for (BaseModule module : modules) {
+        Collection<BaseModule> modules = getBeansOfType(BaseModule.class).values();
+        for (BaseModule module : modules) {
+            try {
                 module.init(this);
+            } catch (ServiceException se) {
+                logger.error("模块初始化失败", se);
             }
-        } catch (ServiceException se) {
-            logger.error("模块初始化失败", se);
         }
         //继续进行spring的初始化
         super.finishRefresh();
