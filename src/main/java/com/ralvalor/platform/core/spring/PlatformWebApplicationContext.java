@@ -162,8 +162,7 @@ public class PlatformWebApplicationContext extends AbstractRefreshableWebApplica
                 paths = applicationClassLoader.getResources(STATIC_APPLICATION_INIT_PATH);
 
             while (paths.hasMoreElements()) {
-                URL path = (URL) paths.nextElement();
-                staticApplicationInitPathSet.add(path);
+                staticApplicationInitPathSet.add(paths.nextElement());
             }
         } catch (IOException ioe) {
             Util.report("Error getting resources from path", ioe);
